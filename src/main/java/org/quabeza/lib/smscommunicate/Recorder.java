@@ -253,7 +253,7 @@ public class Recorder extends SQLiteOpenHelper {
 		for (int i = 0, length = column_names.length; i < length; i++) {
 			if (i > 0)
 				cmd.append(",");
-			if (column_names_format[i].equals("timestamp")) {
+			if (column_names[i].equals("timestamp")) {
 				cmd.append("strftime('%s',\"").append(column_names[i]).append("\") AS \"")
 					.append(column_names[i]).append("\"");
 			} else {

@@ -182,6 +182,8 @@ public class SmsCommunicateTest {
 		assertEquals(2, recorder.getCommandsByDeviceId(db, 1).length);
 		Object[] first = recorder.getCommandByCommandId(db, (Integer) all[0][0]);
 		assertCommand(first, 0, 2, 1, "ping", "{\"n\":\"x\"}");
+		long seconds = Long.parseLong(String.valueOf(first[1]));
+		assertTrue("timestamp in seconds: " + first[1], Math.abs(System.currentTimeMillis() / 1000 - seconds) < 60);
 		try {
 			recorder.getCommandByCommandId(db, 999);
 			fail("an unknown command");
