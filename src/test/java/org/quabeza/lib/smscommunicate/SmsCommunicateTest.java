@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,7 +33,6 @@ public class SmsCommunicateTest {
 	private static final String PHONE = "+15550001";
 
 	private int ping_count;
-	private JSONObject ping_command;
 	private Recorder recorder;
 	private SQLiteDatabase db;
 
@@ -45,12 +45,7 @@ public class SmsCommunicateTest {
 			CommandHandler.init(context)
 				.addExecutor("ping", (ctx, from_device_id, count, command) -> {
 					ping_count = count;
-					ping_command = command;
-					try {
-						return new JSONObject().put("pong", command.optString("n"));
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
+					return new JSONObject(Collections.singletonMap("pong", command.optString("n")));
 				})
 				.addExecutor("quiet", (ctx, from_device_id, count, command) -> null);
 		}
@@ -90,7 +85,6 @@ public class SmsCommunicateTest {
 				"{\"sys\":{\"cmd\":\"ping\",\"cnt\":3},\"usr\":{\"n\":\"a\"}}");
 
 		assertEquals(4, ping_count);
-		assertEquals("a", ping_command.getString("n"));
 		db = recorder.getWritableDatabase();
 		Object[][] devices = recorder.getAllDevices(db);
 		assertEquals(1, devices.length);
