@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -111,6 +112,7 @@ public class CommandHandler {
 	
 	private void sendSmsWithProgramIdentifier(String address, JSONObject json) {
 		SmsManager smsManager = SmsManager.getDefault();
-		smsManager.sendTextMessage(address, null, command_header + json.toString(), null, null);
+		ArrayList<String> parts = smsManager.divideMessage(command_header + json.toString());
+		smsManager.sendMultipartTextMessage(address, null, parts, null, null);
 	}
 }

@@ -104,7 +104,9 @@ public class Recorder extends SQLiteOpenHelper {
 		// check whether exist the same phonenumber
 		Cursor c = db.rawQuery("SELECT \"name\" FROM \"Devices\" WHERE \"phonenumber\"=?;", 
 				new String[]{phonenumber});
-		if (c.getCount() != 0)
+		int count = c.getCount();
+		c.close();
+		if (count != 0)
 			throw new SmscDeviceExistsException("Phonenumber is not unique.");
 		
 		ContentValues entry = new ContentValues();
@@ -139,7 +141,9 @@ public class Recorder extends SQLiteOpenHelper {
 		Log.d(LOG_TAG, "Test if there is one..., device_id = " + device_id);
 		Log.d(LOG_TAG, "SELECT \"name\" FROM \"Devices\" WHERE \"id\"=" + device_id);
 		Cursor c = db.rawQuery("SELECT \"name\" FROM \"Devices\" WHERE \"id\"=" + device_id, null);
-		if (c.getCount() == 0) {
+		int count = c.getCount();
+		c.close();
+		if (count == 0) {
 			throw new SmscDeviceNotFoundException();
 		}
 		
@@ -209,6 +213,7 @@ public class Recorder extends SQLiteOpenHelper {
 				COMMANDS_TABLE_COLUMNS_TYPE, new String[]{COMMANDS_TABLE_COLUMN_ID}, 
 				new Object[]{command_id});
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			throw new SmscCommandNotFoundException();
 		}
 		Object[] o = extractAllDataFromCursor(cursor)[0];

@@ -10,10 +10,14 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
 import android.telephony.SmsManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import com.android.internal.telephony.ISms;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,7 +29,8 @@ import org.quabeza.lib.smscommunicate.Exception.SmscDeviceNotFoundException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsCommunicateTest {
@@ -62,11 +67,20 @@ public class SmsCommunicateTest {
 		new TestInitializer().init(RuntimeEnvironment.getApplication());
 		recorder = Recorder.getSharedRecorder();
 		db = recorder.getWritableDatabase();
-		Shadows.shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		// SmsManager.divideMessage asks the phone's SMS service, which Robolectric lacks, for its subscription
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[]{ISms.class}, (proxy, method, args) ->
+				method.getName().equals("asBinder") ? new Binder()
+						: method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
+		Shadows.shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
-	private static TextSmsParams lastSms() {
-		return Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	private static TextMultipartParams lastSms() {
+		return Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+	}
+
+	private static String text(TextMultipartParams sms) {
+		return String.join("", sms.getParts());
 	}
 
 	@Test
@@ -95,9 +109,17 @@ public class SmsCommunicateTest {
 		assertCommand(commands[0], 0, 3, devices[0][0], "ping", "{\"n\":\"a\"}");
 		assertCommand(commands[1], 1, 4, devices[0][0], "ping", "{\"pong\":\"a\"}");
 
-		TextSmsParams sms = lastSms();
+		TextMultipartParams sms = lastSms();
 		assertEquals(PHONE, sms.getDestinationAddress());
-		assertEquals(HEADER + "{\"usr\":{\"pong\":\"a\"},\"sys\":{\"cmd\":\"ping\",\"cnt\":4}}", sms.getText());
+		assertEquals(HEADER + "{\"usr\":{\"pong\":\"a\"},\"sys\":{\"cmd\":\"ping\",\"cnt\":4}}", text(sms));
+
+		// a reply longer than one SMS is sent in parts
+		String n = "b".repeat(200);
+		CommandHandler.getSharedCommandHandler().receiveCommand(PHONE,
+				"{\"sys\":{\"cmd\":\"ping\",\"cnt\":0},\"usr\":{\"n\":\"" + n + "\"}}");
+		sms = lastSms();
+		assertTrue(sms.getParts().size() > 1);
+		assertEquals(HEADER + "{\"usr\":{\"pong\":\"" + n + "\"},\"sys\":{\"cmd\":\"ping\",\"cnt\":1}}", text(sms));
 	}
 
 	@Test
@@ -128,9 +150,9 @@ public class SmsCommunicateTest {
 		Object[][] commands = recorder.getAllCommands(db);
 		assertEquals(1, commands.length);
 		assertCommand(commands[0], 1, 7, device_id, "ping", "{\"pong\":\"b\"}");
-		TextSmsParams sms = lastSms();
+		TextMultipartParams sms = lastSms();
 		assertEquals(PHONE, sms.getDestinationAddress());
-		assertEquals("{\"pong\":\"b\"}", new JSONObject(sms.getText().substring(HEADER.length())).getString("usr"));
+		assertEquals("{\"pong\":\"b\"}", new JSONObject(text(sms).substring(HEADER.length())).getString("usr"));
 	}
 
 	@Test
