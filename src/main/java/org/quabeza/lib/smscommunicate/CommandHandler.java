@@ -44,7 +44,7 @@ public class CommandHandler {
 	public void receiveCommand(String address, String raw_text) { // address is phone number 
 		Log.d(LOG_TAG, "into receiveCommand");
 		try {
-			JSONObject json = (JSONObject)parseCommand(raw_text);
+			JSONObject json = parseCommand(raw_text);
 			JSONObject sys_json = json.getJSONObject("sys");
 			JSONObject usr_json = json.getJSONObject("usr");
 			String command = sys_json.getString("cmd");
@@ -65,9 +65,8 @@ public class CommandHandler {
 	}
 	
 
-	private Object parseCommand(String raw_text) throws JSONException  {
-		JSONObject json = new JSONObject(raw_text);
-		return (Object)json;
+	private JSONObject parseCommand(String raw_text) throws JSONException  {
+		return new JSONObject(raw_text);
 	}
 	
 	public void execute(String command, int device_id, int count, JSONObject usr_json) {
