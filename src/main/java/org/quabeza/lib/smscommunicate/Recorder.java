@@ -273,7 +273,7 @@ public class Recorder extends SQLiteOpenHelper {
 					cmd.append(" AND ");
 				cmd.append("\"").append(where_column_names[i]).append("\"=");
 				if (where_column_values[i] instanceof String)
-					cmd.append("'").append((String)where_column_values[i]).append("'");
+					cmd.append("'").append(where_column_values[i]).append("'");
 				else
 					cmd.append(where_column_values[i].toString());
 			}
@@ -281,8 +281,7 @@ public class Recorder extends SQLiteOpenHelper {
 		cmd.append(";");
 		String str_cmd = cmd.toString();
 		Log.d(LOG_TAG, str_cmd);
-		Cursor c = db.rawQuery(str_cmd, null);
-		return c;
+		return db.rawQuery(str_cmd, null);
 	}
 	
 	@TargetApi(11)
