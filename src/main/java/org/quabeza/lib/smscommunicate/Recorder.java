@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Date;
@@ -284,7 +285,7 @@ public class Recorder extends SQLiteOpenHelper {
 		return db.rawQuery(str_cmd, null);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private Object[][] extractAllDataFromCursor(Cursor cursor) {
 		int length = cursor.getCount();
 		int columns = cursor.getColumnCount();
